@@ -27,7 +27,7 @@ public class CCPushService extends FirebaseMessagingService {
      * are left as they are.
      */
     @Override public void onCreate(){super.onCreate();CCAndroidPush.initialize(this);try{CCAndroidPush.labels=new JSONObject(CCAndroidPush.prefs(this).getString("labels","{}"));}catch(Exception ignored){}}
-    @Override public void onRegistered(String token){CCAndroidPush.registered(this,token);}
+    @Override public void onNewToken(String token){CCAndroidPush.registered(this,token);}
     /**
      * After the notification is built, "|id|" is appended to the seen list. Past 2048 characters
      * only the last 1536 are kept, so the oldest ids drop out. The notice id also serves as the
