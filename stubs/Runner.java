@@ -4,7 +4,8 @@
  * file: each line is a function name and its arguments, invoked on the extension that has it (an
  * argument is a double where the function takes one, else a string; "..." holds spaces, and \n or
  * \" inside it). "push-token T" hands CCPushService a new token and "push-message key=value ..." a
- * message with those data fields, as the push service would. After each line it waits for the
+ * message with those data fields, as the push service would. An argument $f stands for the last
+ * result of function f. After each line it waits for the
  * background work to end, then prints the result and each new dialog, notification and CC log line.
  * Start it with stubs/run.
  */
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class Runner {
     private final List<Object> printed = new ArrayList<>();
+    private final Map<String, Object> results = new HashMap<>();
     private int logs = 0;
 
     public static void main(String[] args) {
@@ -58,6 +60,7 @@ public class Runner {
 
     @Test
     public void play() throws Exception {
+        AndroidKeyStoreProvider.install();
         ActivityController<RunnerActivity> app = Robolectric.buildActivity(RunnerActivity.class).setup();
         System.out.println("started " + app.get().getPackageName());
         CCPushService push = Robolectric.setupService(CCPushService.class);
@@ -76,7 +79,11 @@ public class Runner {
                 push.onMessageReceived(new RemoteMessage.Builder("runner@push").setData(data).build());
                 System.out.println(line + " -> handed to CCPushService");
             } else {
+                for (int i = 0; i < arguments.size(); i++) {
+                    if (arguments.get(i).startsWith("$")) arguments.set(i, String.valueOf(results.get(arguments.get(i).substring(1))));
+                }
                 Object result = call(app.get(), name, arguments);
+                results.put(name, result);
                 System.out.println(line + " -> " + (result instanceof String ? '"' + ((String) result).replace("\n", "\\n") + '"' : result));
             }
             settle();

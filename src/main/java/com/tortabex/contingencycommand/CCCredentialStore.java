@@ -606,7 +606,7 @@ public class CCCredentialStore extends ExtensionBase {
     }
 
     public double cc_android_private_seat_verify(String message, String signature, String publicKey) {
-        return CCPrivateSeat.verify(message, signature, publicKey);
+        return CCPrivateSeat.verify(publicKey, message, signature);
     }
 
     public String cc_android_private_seat_pair_mac(String token, String identifier) {
