@@ -7,7 +7,8 @@
  * message with those data fields, as the push service would. An argument $f stands for the last
  * result of function f. After each line it waits for the
  * background work to end, then prints the result and each new dialog, notification and CC log line.
- * Start it with stubs/run.
+ * It starts the update feed stand-in on stubs/feed and copies those files into the test build's
+ * fixture folder. Start it with stubs/run.
  */
 package stubs;
 
@@ -25,6 +26,7 @@ import com.tortabex.contingencycommand.CCPushService;
 import com.tortabex.contingencycommand.ExtensionBase;
 import com.tortabex.contingencycommand.RunnerActivity;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -63,6 +65,11 @@ public class Runner {
         AndroidKeyStoreProvider.install();
         ActivityController<RunnerActivity> app = Robolectric.buildActivity(RunnerActivity.class).setup();
         System.out.println("started " + app.get().getPackageName());
+        // The feed serves stubs/feed; the test build's fixture check reads the same files.
+        File feed = FeedServer.start(new File("stubs/feed"));
+        File fixture = new File(app.get().getExternalFilesDir(null), "updater-test");
+        fixture.mkdirs();
+        for (File file : feed.listFiles()) Files.copy(file.toPath(), new File(fixture, file.getName()).toPath());
         CCPushService push = Robolectric.setupService(CCPushService.class);
         settle();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
