@@ -5,10 +5,9 @@
  * argument is a double where the function takes one, else a string; "..." holds spaces, and \n or
  * \" inside it). "push-token T" hands CCPushService a new token and "push-message key=value ..." a
  * message with those data fields, as the push service would. An argument $f stands for the last
- * result of function f. After each line it waits for the
- * background work to end, then prints the result and each new dialog, notification and CC log line.
- * It starts the update feed stand-in on stubs/feed and copies those files into the test build's
- * fixture folder. Start it with stubs/run.
+ * result of function f. After each line it waits for the background work to end, then prints the
+ * result and each new dialog, notification and CC log line. It starts the update feed stand-in on
+ * stubs/feed and copies those files into the test build's fixture folder. Start it with stubs/run.
  */
 package stubs;
 
