@@ -141,13 +141,15 @@ public class CCAndroidUpdater extends ExtensionBase {
         // the activity is finishing.
         if (promptOpen) return;
         promptOpen = true;
+        // State and release are read here, under the lock that a new check takes, so a check that
+        // starts before the UI task runs cannot clear the release that the offer shows.
+        final boolean install = state == 5; final CCUpdatePolicy.Release offered = release;
         activity().runOnUiThread(() -> {
             if (activity().isFinishing()) {
                 promptOpen = false;
                 return;
             }
-            boolean install = state == 5;
-            String text = install ? word(8) : word(1) + " " + release.name + "\n" + word(11) + " " + release.compatibility + "\n" + word(12);
+            String text = install ? word(8) : word(1) + " " + offered.name + "\n" + word(11) + " " + offered.compatibility + "\n" + word(12);
             AlertDialog dialog = new AlertDialog.Builder(activity()).setTitle(word(0)).setMessage(text).setPositiveButton(word(install ? 9 : 2), (unused, which) -> { if (install) install(); else download(); }).setNegativeButton(word(3), null).create();
             dialog.setOnDismissListener(unused -> { synchronized (CCAndroidUpdater.this) { promptOpen = false; } });
             dialog.show();
