@@ -40,8 +40,8 @@ public class CCAndroidUpdater extends ExtensionBase {
             File candidate = new File(installed.applicationInfo.sourceDir);
             if (Build.VERSION.SDK_INT >= 28) {
                 PackageInfo archive = activity().getPackageManager().getPackageArchiveInfo(candidate.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
-                boolean lineage = archive != null && archive.signingInfo != null && archive.signingInfo.getApkContentsSigners() != null && archive.signingInfo.getApkContentsSigners().length > 0;
-                trace("archive-modern-only/" + (lineage ? "present" : "missing"));
+                boolean hasSigners = archive != null && archive.signingInfo != null && archive.signingInfo.getApkContentsSigners() != null && archive.signingInfo.getApkContentsSigners().length > 0;
+                trace("archive-modern-only/" + (hasSigners ? "present" : "missing"));
             }
             if (!certificates(installed).equals(certificates(info(candidate)))) throw new IOException("signer");
             trace("archive-signers/pass");
@@ -102,12 +102,11 @@ public class CCAndroidUpdater extends ExtensionBase {
         // Action 3 reads manifest, signature and APK from the local test folder and is rejected
         // outside the test package. Actions 1 and 3 show dialogs; any other action checks silently
         // and only updates state.
-        boolean visible = action == 1; if (action == 3 && !"com.tortabex.contingencycommandtest".equals(activity().getPackageName())) return 0; fixture = action == 3; final boolean prompt = visible || fixture;
-        final String[] errorValue = new String[] { null };
+        if (action == 3 && !"com.tortabex.contingencycommandtest".equals(activity().getPackageName())) return 0; fixture = action == 3; final boolean prompt = action == 1 || fixture;
         // Clears the previous candidate so a stale release or file cannot be offered or installed
         // while this check runs.
         state = 1; release = null; ready = null;
-        new Thread(() -> { try {
+        new Thread(() -> { String error = null; try {
             byte[] manifest = fixture ? local("Latest.txt", 8192) : CCUpdatePolicy.fetch(new URL(FEED + "Latest.txt"), 8192);
             byte[] signature = fixture ? local("Latest.sig", 2048) : CCUpdatePolicy.fetch(new URL(FEED + "Latest.sig"), 2048);
             java.security.PublicKey pinned = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(KEY, 0)));
@@ -120,8 +119,8 @@ public class CCAndroidUpdater extends ExtensionBase {
             // Only a strictly newer version counts as available (2); equal or lower reports up to
             // date (3).
             release = found; state = found.version > version(installed()) ? 2 : 3;
-        } catch (Exception e) { state = 6; errorValue[0] = failure(fixture ? "fixture-check" : "feed-check", e); }
-        trace("check"); if (prompt) { if (state == 2) showCandidate(); else message(state == 3 ? word(5) : errorValue[0]); } }, "CC-update-check").start();
+        } catch (Exception e) { state = 6; error = failure(fixture ? "fixture-check" : "feed-check", e); }
+        trace("check"); if (prompt) { if (state == 2) showCandidate(); else message(state == 3 ? word(5) : error); } }, "CC-update-check").start();
         return 1;
     }
     /**
