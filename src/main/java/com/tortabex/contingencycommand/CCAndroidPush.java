@@ -45,7 +45,7 @@ public class CCAndroidPush extends ExtensionBase {
     }
 
     static void channel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel channel = new NotificationChannel("galaxy_reminders",
             labels.optString("channel", "Galaxy reminders"), NotificationManager.IMPORTANCE_DEFAULT);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);

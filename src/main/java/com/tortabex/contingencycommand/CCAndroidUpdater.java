@@ -3,6 +3,7 @@ package com.tortabex.contingencycommand;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -38,7 +39,7 @@ public class CCAndroidUpdater extends ExtensionBase {
         new Thread(() -> { try {
             PackageInfo installed = installed();
             File candidate = new File(installed.applicationInfo.sourceDir);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo archive = activity().getPackageManager().getPackageArchiveInfo(candidate.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
                 boolean hasSigners = archive != null && archive.signingInfo != null && archive.signingInfo.getApkContentsSigners() != null && archive.signingInfo.getApkContentsSigners().length > 0;
                 trace("archive-modern-only/" + (hasSigners ? "present" : "missing"));
@@ -57,12 +58,12 @@ public class CCAndroidUpdater extends ExtensionBase {
     /**
      * On API 28 and later the long version code is cast to int, which keeps only its low 32 bits.
      */
-    private int version(PackageInfo info) { return Build.VERSION.SDK_INT >= 28 ? (int) info.getLongVersionCode() : info.versionCode; }
+    private int version(PackageInfo info) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) info.getLongVersionCode() : info.versionCode; }
     private PackageInfo installed() throws Exception { return info(null); }
-    private PackageInfo info(File apk) throws Exception { int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES : PackageManager.GET_SIGNATURES; PackageInfo value = apk == null ? activity().getPackageManager().getPackageInfo(activity().getPackageName(), flags) : activity().getPackageManager().getPackageArchiveInfo(apk.getPath(), flags); if (value == null) throw new IOException("package"); return value; }
+    private PackageInfo info(File apk) throws Exception { int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES : PackageManager.GET_SIGNATURES; PackageInfo value = apk == null ? activity().getPackageManager().getPackageInfo(activity().getPackageName(), flags) : activity().getPackageManager().getPackageArchiveInfo(apk.getPath(), flags); if (value == null) throw new IOException("package"); return value; }
     private Set<String> certificates(PackageInfo info) throws Exception {
-        if (Build.VERSION.SDK_INT >= 28 && info.signingInfo == null) throw new IOException("signer");
-        android.content.pm.Signature[] signers = Build.VERSION.SDK_INT >= 28 ? info.signingInfo.getApkContentsSigners() : info.signatures;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo == null) throw new IOException("signer");
+        android.content.pm.Signature[] signers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.signingInfo.getApkContentsSigners() : info.signatures;
         if (signers == null || signers.length == 0) throw new IOException("signer");
         Set<String> digests = new HashSet<>();
         for (android.content.pm.Signature certificate : signers) digests.add(CCUpdatePolicy.hex(MessageDigest.getInstance("SHA-256").digest(certificate.toByteArray())));
@@ -109,13 +110,13 @@ public class CCAndroidUpdater extends ExtensionBase {
         new Thread(() -> { String error = null; try {
             byte[] manifest = fixture ? local("Latest.txt", 8192) : CCUpdatePolicy.fetch(new URL(FEED + "Latest.txt"), 8192);
             byte[] signature = fixture ? local("Latest.sig", 2048) : CCUpdatePolicy.fetch(new URL(FEED + "Latest.sig"), 2048);
-            java.security.PublicKey pinned = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(KEY, 0)));
-            CCUpdatePolicy.Release found = CCUpdatePolicy.verify(manifest, Base64.decode(signature, 0), pinned, activity().getPackageName(), version(installed()), Build.VERSION.SDK_INT, System.currentTimeMillis() / 1000);
+            java.security.PublicKey pinned = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(KEY, Base64.DEFAULT)));
+            CCUpdatePolicy.Release found = CCUpdatePolicy.verify(manifest, Base64.decode(signature, Base64.DEFAULT), pinned, activity().getPackageName(), version(installed()), Build.VERSION.SDK_INT, System.currentTimeMillis() / 1000);
             // The highest manifest version ever accepted is stored. A manifest older than that
             // fails as "rollback"; an equal one still passes. The stored value never decreases.
-            int highest = activity().getSharedPreferences("android-updater", 0).getInt("highest", 0);
+            int highest = activity().getSharedPreferences("android-updater", Context.MODE_PRIVATE).getInt("highest", 0);
             if (found.version < highest) throw new IOException("rollback");
-            activity().getSharedPreferences("android-updater", 0).edit().putInt("highest", Math.max(highest, found.version)).apply();
+            activity().getSharedPreferences("android-updater", Context.MODE_PRIVATE).edit().putInt("highest", Math.max(highest, found.version)).apply();
             // Only a strictly newer version counts as available (2); equal or lower reports up to
             // date (3).
             release = found; state = found.version > version(installed()) ? 2 : 3;
@@ -178,7 +179,7 @@ public class CCAndroidUpdater extends ExtensionBase {
      * From API 26 the app needs per-app install permission. The user is sent to settings and must
      * tap install again afterwards.
      */
-    private void install() { if (Build.VERSION.SDK_INT >= 26 && !activity().getPackageManager().canRequestPackageInstalls()) { new AlertDialog.Builder(activity()).setTitle(word(0)).setMessage(word(10)).setPositiveButton(word(7), (unused, which) -> { try { activity().startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity().getPackageName()))); } catch (Exception e) { message(failure("installer", e)); } }).setNegativeButton(word(3), null).show(); return; }
+    private void install() { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity().getPackageManager().canRequestPackageInstalls()) { new AlertDialog.Builder(activity()).setTitle(word(0)).setMessage(word(10)).setPositiveButton(word(7), (unused, which) -> { try { activity().startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity().getPackageName()))); } catch (Exception e) { message(failure("installer", e)); } }).setNegativeButton(word(3), null).show(); return; }
         File selected = ready; CCUpdatePolicy.Release expected = release;
         // Validates again before installing, since the file or the release's expiry may have
         // changed after download. The APK is handed over through a content URI with a read grant.

@@ -45,7 +45,7 @@ public class CCPushService extends FirebaseMessagingService {
         int piFlags=PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE;PendingIntent pi=PendingIntent.getActivity(this,0,activity,piFlags);
         // On API 26 and above a builder needs a channel id; older versions use the constructor
         // without one.
-        Notification.Builder b=Build.VERSION.SDK_INT>=26?new Notification.Builder(this,"galaxy_reminders"):new Notification.Builder(this);
+        Notification.Builder b=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?new Notification.Builder(this,"galaxy_reminders"):new Notification.Builder(this);
         // getIdentifier returns 0 when the drawable is missing, in which case a system icon is
         // used.
         int icon=getResources().getIdentifier("cc_push_notification","drawable",getPackageName());b.setSmallIcon(icon==0?android.R.drawable.ic_dialog_info:icon).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setAutoCancel(true).setOnlyAlertOnce(true).setContentIntent(pi).setVisibility(Notification.VISIBILITY_PUBLIC).setCategory(Notification.CATEGORY_REMINDER);
