@@ -556,11 +556,11 @@ public class CCCredentialStore extends ExtensionBase {
             }
             // held still names the test identity here, because the lock was retaken just above.
             byte[] vault = record(held).readFully();
-            String plaintextSource = new String(
+            String recordText = new String(
                 vault,
                 java.nio.charset.StandardCharsets.ISO_8859_1
             );
-            if (plaintextSource.contains("dummy_secret")) {
+            if (recordText.contains("dummy_secret")) {
                 return false;
             }
             // Corrupt the stored tag; the read must then be rejected.

@@ -38,11 +38,11 @@ public class CCPushService extends FirebaseMessagingService {
         // Time is passed in whole seconds, the unit that expires_at is compared against.
         if(!CCPushPolicy.accepts(p.getBoolean("enabled",true),CCAndroidPush.allowed(this),p.getString("owner",""),binding,seen,d,System.currentTimeMillis()/1000L))return;
         // With no launch intent the message is dropped before its id is recorded as seen.
-        CCAndroidPush.channel(this);Intent activity=getPackageManager().getLaunchIntentForPackage(getPackageName());if(activity==null)return;
-        activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        CCAndroidPush.channel(this);Intent launch=getPackageManager().getLaunchIntentForPackage(getPackageName());if(launch==null)return;
+        launch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 plus FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent.
-        int piFlags=PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE;PendingIntent pi=PendingIntent.getActivity(this,0,activity,piFlags);
+        PendingIntent pi=PendingIntent.getActivity(this,0,launch,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         // On API 26 and above a builder needs a channel id; older versions use the constructor
         // without one.
         Notification.Builder b=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?new Notification.Builder(this,"galaxy_reminders"):new Notification.Builder(this);
